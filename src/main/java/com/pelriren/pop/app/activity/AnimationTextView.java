@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Pulses its own alpha from a background thread started in the constructor; the thread stops only
  * when exit() is called.
  */
-public class AnimationTextView extends TextView {
+public class AnimationTextView extends TextView implements View.OnAttachStateChangeListener {
     public class AnimationThread extends Thread {
         private boolean mIsRunning = false;
         private long mStartTime = 0;
@@ -75,6 +75,9 @@ public class AnimationTextView extends TextView {
         init(context);
     }
 
+    public void onViewAttachedToWindow(View v) {
+    }
+
     public void onViewDetachedFromWindow(View v) {
         if (mThread != null) {
             mThread.exit();
@@ -85,5 +88,6 @@ public class AnimationTextView extends TextView {
         mThread = new AnimationThread();
         mThread.setContext(context);
         mThread.start();
+        addOnAttachStateChangeListener(this);
     }
 }

@@ -215,6 +215,7 @@ public class HomeActivity extends BaseActivity {
                     if (user != null) {
                         Boolean isPurchased = user.getBoolean("isPurchased");
                         if (Global.IsPurchased != isPurchased) {
+                            Global.IsPurchased = isPurchased;
                             Global.savePreferences(Self);
                         }
                     } else {

@@ -359,6 +359,11 @@ public class SettingsActivity extends BaseActivity{
 		        // Keeps only the last path segment; "/external/images/media/42" becomes "42".
 		        mPhotoBitmapName = mPhotoBitmapName.substring(mPhotoBitmapName.lastIndexOf("/") + 1);	        
 		        
+		        // The picked picture is cropped first; PICK_CROP takes the result.
+		        Intent cropIntent = new Intent(this, CropActivity.class);
+		        cropIntent.putExtra(CropActivity.CROP_INPUT_FILENAME, ImageUtils.saveImageToFile(mPhotoBitmapName, tempBitmap, true, true));
+		        startActivityForResult(cropIntent, PICK_CROP);
+		        return;
 		    }
 		    else if (requestCode == PICK_CROP){
 		    	
@@ -377,6 +382,8 @@ public class SettingsActivity extends BaseActivity{
 		    		mPhotoView.setImageBitmap(tempBitmap);
 		            
 		            mPhotoBase64Data = Global.encodeBitmapToBase64(tempBitmap);
+		            
+		            mWarningView.setVisibility(View.GONE);
 		            
 		            updateAllSettings();
 		    	}

@@ -100,7 +100,7 @@ public class SignupActivity extends BaseActivity {
         UITouchButton.applyEffect(btnLogin, 3, 100, 50, new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(SignupActivity.this, SettingsActivity.class);
+                Intent intent = new Intent(SignupActivity.this, SigninActivity.class);
                 Bundle bndlAnimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
                 startActivity(intent,bndlAnimation);
 

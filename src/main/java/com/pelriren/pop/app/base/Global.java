@@ -49,6 +49,8 @@ public class Global {
 	
 	public static final String PARSE_APP_ID = "YOUR_PARSE_APP_ID";
 	public static final String PARSE_CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
+	// The local Parse server of stubs/parse-server, on this machine.
+	public static final String PARSE_SERVER_URL = "http://localhost:1337/parse/";
 
 	public static SharedPreferences Preferences = null;
 	
