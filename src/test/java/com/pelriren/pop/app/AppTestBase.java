@@ -95,6 +95,11 @@ public abstract class AppTestBase {
         return field;
     }
 
+    /** One of HomeActivity's threads: mAutoMessageThread, mGPSThread or mNewMessageThread. */
+    protected static Thread homeThread(String name) throws ReflectiveOperationException {
+        return (Thread) homeStatic(name).get(null);
+    }
+
     /** Starts the activity that an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {

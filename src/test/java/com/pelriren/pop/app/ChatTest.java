@@ -46,9 +46,7 @@ public class ChatTest extends AppTestBase {
         Global.DEFAULT_MESSAGE_USED[4] = false;
         home();
         // The thread may have looked before the profiles were listed: its 30 s wait is cut short.
-        java.lang.reflect.Field field = HomeActivity.class.getDeclaredField("mAutoMessageThread");
-        field.setAccessible(true);
-        ((Thread) field.get(null)).interrupt();
+        homeThread("mAutoMessageThread").interrupt();
         waitFor("the auto message", () -> Global.MessageCount == 1);
 
         assertTrue(Global.DEFAULT_MESSAGE_USED[4]);

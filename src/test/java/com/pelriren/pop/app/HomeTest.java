@@ -1,7 +1,7 @@
 package com.pelriren.pop.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,11 +195,9 @@ public class HomeTest extends AppTestBase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(home.isFinishing());
-        java.lang.reflect.Field field = HomeActivity.class.getDeclaredField("mNewMessageThread");
-        field.setAccessible(true);
-        Thread thread = (Thread) field.get(null);
+        Thread thread = homeThread("mNewMessageThread");
         thread.interrupt();
         thread.join(2000);
-        assertTrue(!thread.isAlive());
+        assertFalse(thread.isAlive());
     }
 }

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.iap.IabHelper;
-import com.parse.ParseFile;
 import com.pelriren.pop.app.activity.CropActivity;
 import com.pelriren.pop.app.activity.SettingsActivity;
 import com.pelriren.pop.app.activity.UpgradeActivity;

@@ -19,7 +19,6 @@ import org.apache.cordova.geolocation.GeoBroker;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class RulesTest extends AppTestBase {
@@ -51,9 +50,7 @@ public class RulesTest extends AppTestBase {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
         Global.UserInfo[Global.USER_CITY] = "Springfield";
         open(HomeActivity.class);
-        Field field = HomeActivity.class.getDeclaredField("mAutoMessageThread");
-        field.setAccessible(true);
-        Thread thread = (Thread) field.get(null);
+        Thread thread = homeThread("mAutoMessageThread");
         long minute = 60000;
 
         Global.AMType = 0;
