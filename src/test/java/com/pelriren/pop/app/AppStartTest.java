@@ -33,7 +33,7 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
-    public void pushOpenShowsInbox() {
+    public void pushOpenShowsInbox() throws Exception {
         String data = "{\"alert\":\"New message\"}";
         app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", data));

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -31,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app in Robolectric against the local Parse server: the app's static state is reset
@@ -126,7 +126,7 @@ public abstract class AppTestBase {
     }
 
     /** Waits, running the main looper, until the app starts an activity of the given class. */
-    protected Intent started(Class<? extends Activity> type) {
+    protected Intent started(Class<? extends Activity> type) throws Exception {
         waitFor("start of " + type.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -144,21 +144,26 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    /** A condition that may ask the server. */
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(50);
         }
     }
 

@@ -29,10 +29,6 @@ public class ChatTest extends AppTestBase {
         return open(HomeActivity.class);
     }
 
-    private static String text(ViewGroup row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int inboxIcon(HomeActivity home) {
         return shadowOf(((ImageView) home.findViewById(R.id.button_inbox)).getDrawable()).getCreatedFromResId();
     }
@@ -98,8 +94,8 @@ public class ChatTest extends AppTestBase {
         ViewGroup rows = inbox.findViewById(R.id.layout_main);
         waitFor("two partners", () -> rows.getChildCount() == 2);
         waitFor("unread in red", () -> ((TextView) rows.getChildAt(1).findViewById(R.id.user_profile)).getCurrentTextColor() == 0xFFFF0000);
-        assertEquals("AquaFoxy", text((ViewGroup) rows.getChildAt(0), R.id.user_profile));
-        assertEquals("MelissaM5", text((ViewGroup) rows.getChildAt(1), R.id.user_profile));
+        assertEquals("AquaFoxy", text(rows.getChildAt(0), R.id.user_profile));
+        assertEquals("MelissaM5", text(rows.getChildAt(1), R.id.user_profile));
 
         rows.getChildAt(1).findViewById(R.id.button_view).performClick();
         assertEquals("1", started(MessageActivity.class).getStringExtra("partner_id"));
@@ -119,7 +115,7 @@ public class ChatTest extends AppTestBase {
         MessageActivity chat = open(intent);
         ViewGroup rows = chat.findViewById(R.id.layout_main);
         waitFor("the history", () -> rows.getChildCount() == 1);
-        assertEquals("Hi there", text((ViewGroup) rows.getChildAt(0), R.id.user_message));
+        assertEquals("Hi there", text(rows.getChildAt(0), R.id.user_message));
         return chat;
     }
 
@@ -135,7 +131,7 @@ public class ChatTest extends AppTestBase {
         field.setText("Hello Courtney");
         click(chat, R.id.button_send);
         waitFor("the sent text", () -> rows.getChildCount() == 2);
-        assertEquals("Hello Courtney", text((ViewGroup) rows.getChildAt(1), R.id.user_message));
+        assertEquals("Hello Courtney", text(rows.getChildAt(1), R.id.user_message));
         assertEquals("", field.getText().toString());
         List<ParseObject> contents = contentsOnServer(Global.ChatPartners.get(0).ObjectID);
         assertEquals(2, contents.size());
@@ -158,8 +154,7 @@ public class ChatTest extends AppTestBase {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
         Global.IsPurchased = true;
         HomeActivity home = home();
-        String shown = ((TextView) ((ViewGroup) home.findViewById(R.id.layout_main)).getChildAt(2)
-                .findViewById(R.id.user_profile)).getText().toString();
+        String shown = text(((ViewGroup) home.findViewById(R.id.layout_main)).getChildAt(2), R.id.user_profile);
         click(home, R.id.layout_send);
         assertEquals("0", started(MessageActivity.class).getStringExtra("partner_id"));
         assertTrue(shown.startsWith(Global.USERS_DB[Integer.parseInt(Global.ChatPartners.get(0).ID) - 1][3] + ", "));
@@ -170,11 +165,10 @@ public class ChatTest extends AppTestBase {
     public void aCardOfAUserNotUpgradedOpensUpgrade() throws Exception {
         signedUser(Global.GENDER_FEMALE, Global.GENDER_MALE);
         HomeActivity home = home();
-        String shown = ((TextView) ((ViewGroup) home.findViewById(R.id.layout_main)).getChildAt(2)
-                .findViewById(R.id.user_profile)).getText().toString();
+        String shown = text(((ViewGroup) home.findViewById(R.id.layout_main)).getChildAt(2), R.id.user_profile);
         click(home, R.id.layout_send);
         UpgradeActivity upgrade = open(started(UpgradeActivity.class));
-        String info = ((TextView) upgrade.findViewById(R.id.user_info)).getText().toString();
+        String info = text(upgrade.getWindow().getDecorView(), R.id.user_info);
         assertTrue(shown + " / " + info, shown.startsWith(info + " Looking"));
     }
 }

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -53,8 +52,7 @@ public class HomeTest extends AppTestBase {
     }
 
     private static String card(HomeActivity home, int index) {
-        ViewGroup cards = home.findViewById(R.id.layout_main);
-        return ((TextView) cards.getChildAt(index).findViewById(R.id.user_profile)).getText().toString();
+        return text(((ViewGroup) home.findViewById(R.id.layout_main)).getChildAt(index), R.id.user_profile);
     }
 
     private static void drag(View card, float dx) {
@@ -89,20 +87,20 @@ public class HomeTest extends AppTestBase {
             assertNotNull(((PictureGalleryView) cards.getChildAt(i).findViewById(R.id.user_photo)).getImageBitmap());
         }
         View front = cards.getChildAt(2);
-        String shown = ((TextView) front.findViewById(R.id.user_profile)).getText().toString();
+        String shown = text(front, R.id.user_profile);
         int width = home.getResources().getDisplayMetrics().widthPixels;
 
         float x = front.getX();
         drag(front, width / 6f - 5);
         assertEquals(front, cards.getChildAt(2));
         assertEquals(x, front.getX(), 0);
-        assertEquals(shown, ((TextView) front.findViewById(R.id.user_profile)).getText().toString());
+        assertEquals(shown, text(front, R.id.user_profile));
 
         drag(front, -(width / 6f + 5));
-        waitFor("the next profile", () -> !shown.equals(((TextView) front.findViewById(R.id.user_profile)).getText().toString()));
+        waitFor("the next profile", () -> !shown.equals(text(front, R.id.user_profile)));
         assertEquals(front, cards.getChildAt(0));
         int next = (Global.UserList.indexOf(profileOf(shown)) + 3) % Global.UserList.size();
-        assertEquals(Global.UserList.get(next), profileOf(((TextView) front.findViewById(R.id.user_profile)).getText().toString()));
+        assertEquals(Global.UserList.get(next), profileOf(text(front, R.id.user_profile)));
 
         waitFor("the saved installation", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
         assertEquals(Global.UserInfo[Global.USER_ID], ParseInstallation.getCurrentInstallation().getString("userId"));
@@ -150,13 +148,7 @@ public class HomeTest extends AppTestBase {
         Global.UserInfo[Global.USER_CITY] = "Springfield";
         Global.IsPurchased = true;
         open(HomeActivity.class);
-        waitFor("the server's isPurchased", () -> {
-            try {
-                return userOnServer().getBoolean("isPurchased");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the server's isPurchased", () -> userOnServer().getBoolean("isPurchased"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.iap.IabHelper;
 import com.pelriren.pop.app.activity.CropActivity;
@@ -74,13 +73,7 @@ public class PhotoUpgradeTest extends AppTestBase {
         Bitmap shown = ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.user_photo)).getDrawable()).getBitmap();
         assertEquals(shown.getWidth(), shown.getHeight());
         assertEquals(View.GONE, settings.findViewById(R.id.warning_picture).getVisibility());
-        waitFor("the stored photo", () -> {
-            try {
-                return userOnServer().getParseFile("photo") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the stored photo", () -> userOnServer().getParseFile("photo") != null);
         byte[] stored = userOnServer().getParseFile("photo").getData();
         assertEquals(shown.getWidth(), BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
         waitFor("the cached photo", () -> !Global.isEmptyString(Global.UserInfo[Global.USER_PHOTO]));
@@ -107,7 +100,7 @@ public class PhotoUpgradeTest extends AppTestBase {
     public void upgradeIsUnpaidUntilATestPays() throws Exception {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
         UpgradeActivity upgrade = open(new Intent(app, UpgradeActivity.class).putExtra("partner_id", 3));
-        assertEquals("AquaFoxy, 24", ((TextView) upgrade.findViewById(R.id.user_info)).getText().toString());
+        assertEquals("AquaFoxy, 24", text(upgrade.getWindow().getDecorView(), R.id.user_info));
         assertNotNull(((BitmapDrawable) ((ImageView) upgrade.findViewById(R.id.user_photo)).getDrawable()).getBitmap());
 
         click(upgrade, R.id.button_upgrade);
