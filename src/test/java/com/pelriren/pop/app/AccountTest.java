@@ -126,6 +126,10 @@ public class AccountTest extends AppTestBase {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
         SettingsActivity settings = open(SettingsActivity.class);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.warning_picture).getVisibility());
+        // The first poll finds nothing to send; a later one sends the typed name.
+        Thread.sleep(300);
+        ((TextView) settings.findViewById(R.id.username_text_contents)).setText("Polled");
+        waitFor("the polled name", () -> "Polled".equals(userOnServer().getString("displayName")));
 
         ((TextView) settings.findViewById(R.id.username_text_contents)).setText("Renamed");
         click(settings, R.id.layout_save);

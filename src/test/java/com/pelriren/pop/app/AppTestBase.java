@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 import com.pelriren.pop.app.activity.HomeActivity;
 import com.pelriren.pop.app.base.Global;
@@ -40,11 +41,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Application app;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void resetApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ParseTestSupport.failingFunction = null;
         Global.Preferences = null;
         Global.IsSigned = false;
         Global.IsPurchased = false;

@@ -1,6 +1,7 @@
 package com.pelriren.pop.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseTestSupport;
 import com.pelriren.pop.app.activity.HomeActivity;
 import com.pelriren.pop.app.activity.InboxActivity;
 import com.pelriren.pop.app.activity.MessageActivity;
@@ -33,6 +35,22 @@ public class ChatTest extends AppTestBase {
         return shadowOf(((ImageView) home.findViewById(R.id.button_inbox)).getDrawable()).getCreatedFromResId();
     }
 
+    /** A signed user who has read the one message from profile 3. */
+    private void knownPartner() throws Exception {
+        signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
+        messageFrom("3", "Hey :)");
+        ParseObject partner = partnersOnServer().get(0);
+        Global.addPartner(partner.getObjectId(), "3", 1, false);
+        Global.ChatPartners.get(0).addChatContent("1", "Hey :)", 1);
+    }
+
+    private static void runForASecond() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
     @Test
     public void autoMessageComesFromAProfileWithTheCity() throws Exception {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
@@ -40,8 +58,15 @@ public class ChatTest extends AppTestBase {
         // Only "Are you in {user_city} ..." is left unused.
         java.util.Arrays.fill(Global.DEFAULT_MESSAGE_USED, true);
         Global.DEFAULT_MESSAGE_USED[4] = false;
+        ParseTestSupport.failingFunction = "upload_chat_contents";
         home();
         // The thread may have looked before the profiles were listed: its 30 s wait is cut short.
+        homeThread("mAutoMessageThread").interrupt();
+        runForASecond();
+        assertEquals(0, Global.MessageCount);
+        assertFalse(Global.DEFAULT_MESSAGE_USED[4]);
+
+        ParseTestSupport.failingFunction = null;
         homeThread("mAutoMessageThread").interrupt();
         waitFor("the auto message", () -> Global.MessageCount == 1);
 
@@ -67,11 +92,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void newContentForAKnownPartnerMarksTheInbox() throws Exception {
-        signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
-        messageFrom("3", "Hey :)");
-        ParseObject partner = partnersOnServer().get(0);
-        Global.addPartner(partner.getObjectId(), "3", 1, false);
-        Global.ChatPartners.get(0).addChatContent("1", "Hey :)", 1);
+        knownPartner();
         HomeActivity home = home();
         Thread.sleep(300);
         idle();
@@ -80,6 +101,18 @@ public class ChatTest extends AppTestBase {
         messageFrom("3", "Are you there?");
         waitFor("the new-message icon", () -> inboxIcon(home) == R.drawable.icon_message_new);
         assertTrue(Global.ChatPartners.get(0).HasNewMessage);
+    }
+
+    @Test
+    public void aFailedCheckDoesNotStopTheChecks() throws Exception {
+        knownPartner();
+        ParseTestSupport.failingFunction = "get_chat_partner";
+        HomeActivity home = home();
+        runForASecond();
+        ParseTestSupport.failingFunction = null;
+
+        messageFrom("3", "Are you there?");
+        waitFor("the new-message icon", () -> inboxIcon(home) == R.drawable.icon_message_new);
     }
 
     @Test
@@ -129,6 +162,12 @@ public class ChatTest extends AppTestBase {
 
         click(chat, R.id.button_send);
         field.setText("Hello Courtney");
+        ParseTestSupport.failingFunction = "upload_chat_contents";
+        click(chat, R.id.button_send);
+        waitFor("the failed send", field::isEnabled);
+        assertEquals("Hello Courtney", field.getText().toString());
+
+        ParseTestSupport.failingFunction = null;
         click(chat, R.id.button_send);
         waitFor("the sent text", () -> rows.getChildCount() == 2);
         assertEquals("Hello Courtney", text(rows.getChildAt(1), R.id.user_message));

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -27,6 +29,8 @@ import com.pelriren.pop.app.base.Global;
 import com.pelriren.pop.app.base.PictureGalleryView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,6 +90,10 @@ public class HomeTest extends AppTestBase {
                     + " miles away from Springfield", card(home, i));
             assertNotNull(((PictureGalleryView) cards.getChildAt(i).findViewById(R.id.user_photo)).getImageBitmap());
         }
+        PictureGalleryView photo = cards.getChildAt(2).findViewById(R.id.user_photo);
+        Bitmap held = photo.getImageBitmap();
+        photo.setImageBitmap(held);
+        assertFalse(held.isRecycled());
         View front = cards.getChildAt(2);
         String shown = text(front, R.id.user_profile);
         int width = home.getResources().getDisplayMetrics().widthPixels;
@@ -184,12 +192,33 @@ public class HomeTest extends AppTestBase {
         home.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you really want to exit FlirtPop?", shadowOf(ask).getMessage().toString());
+        Thread thread = homeThread("mNewMessageThread");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(home.isFinishing());
-        Thread thread = homeThread("mNewMessageThread");
         thread.interrupt();
         thread.join(2000);
         assertFalse(thread.isAlive());
+
+        // Opened again in the same process, the app checks for messages again.
+        open(HomeActivity.class);
+        assertTrue(homeThread("mNewMessageThread").isAlive());
+    }
+
+    @Test
+    public void aRecreatedHomeShowsNewMessages() throws Exception {
+        signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
+        Global.UserInfo[Global.USER_CITY] = "Springfield";
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        controllers.add(home);
+        Thread thread = homeThread("mNewMessageThread");
+        home.recreate();
+        thread.interrupt();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+
+        messageFrom("3", "Hey :)");
+        ImageView inbox = home.get().findViewById(R.id.button_inbox);
+        waitFor("the new-message icon", () -> shadowOf(inbox.getDrawable()).getCreatedFromResId() == R.drawable.icon_message_new);
     }
 }

@@ -79,20 +79,51 @@ public class PhotoUpgradeTest extends AppTestBase {
         waitFor("the cached photo", () -> !Global.isEmptyString(Global.UserInfo[Global.USER_PHOTO]));
     }
 
+    private static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static void drag(View view, Rect rect, float dx) {
+        touch(view, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+        touch(view, MotionEvent.ACTION_UP, rect.centerX() + dx, rect.centerY());
+    }
+
     @Test
-    public void aCropUnderTwentyPixelsIsRefused() throws Exception {
+    public void theBoxFollowsOneFingerAndACropOffThePictureIsRefused() throws Exception {
         String input = ImageUtils.saveImageToFile("input", BitmapFactory.decodeStream(app.getAssets().open("girls_9.jpg")), true, true);
         CropActivity cropper = open(new Intent(app, CropActivity.class).putExtra(CropActivity.CROP_INPUT_FILENAME, input));
         View box = ((ViewGroup) cropper.findViewById(R.id.layoutCropContent)).getChildAt(0);
         Rect rect = new Rect(cropper.crop_rect);
         assertTrue(rect.width() > 0);
 
-        long now = SystemClock.uptimeMillis();
+        float x = rect.centerX(), y = rect.centerY();
+        touch(box, MotionEvent.ACTION_DOWN, x, y);
+        touch(box, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 50, y);
+        touch(box, MotionEvent.ACTION_MOVE, x + 20, y, x + 70, y);
+        touch(box, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y, x + 70, y);
+        touch(box, MotionEvent.ACTION_UP, x + 20, y);
+        assertEquals(rect, cropper.crop_rect);
+
         float dx = box.getWidth() - rect.left - 3;
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX() + dx, rect.centerY(), 0));
+        drag(box, rect, dx);
+        assertEquals(rect.left + (int) dx, cropper.crop_rect.left);
         click(cropper, R.id.txtCrop);
         assertEquals(cropper.getString(R.string.cropedit_toast_imagetoosmall), ShadowToast.getTextOfLatestToast());
+
+        drag(box, new Rect(cropper.crop_rect), box.getWidth());
+        click(cropper, R.id.txtCrop);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(cropper.isFinishing());
     }
 
@@ -117,5 +148,8 @@ public class PhotoUpgradeTest extends AppTestBase {
         assertTrue(Global.Preferences.getBoolean(Global.PREF_ISPURCHASED, false));
         waitFor("the closed upgrade screen", upgrade::isFinishing);
         assertTrue(userOnServer().getBoolean("isPurchased"));
+
+        UpgradeActivity noPartner = open(new Intent(app, UpgradeActivity.class).putExtra("partner_id", 0));
+        assertEquals("", text(noPartner.getWindow().getDecorView(), R.id.user_info));
     }
 }

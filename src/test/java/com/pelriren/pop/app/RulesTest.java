@@ -79,6 +79,7 @@ public class RulesTest extends AppTestBase {
     public void preferencesKeepTheUserAndUsedMessages() {
         Global.UserInfo[Global.USER_ID] = "abc";
         Global.UserInfo[Global.USER_CITY] = "Springfield";
+        Global.UserInfo[Global.USER_PASSWORD] = "50%#off";
         Global.IsSigned = true;
         Global.AMType = 1;
         Global.DEFAULT_MESSAGE_USED[7] = true;
@@ -92,6 +93,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(1, Global.AMType);
         assertEquals("Springfield", Global.UserInfo[Global.USER_CITY]);
         assertEquals("abc", Global.UserInfo[Global.USER_ID]);
+        assertEquals("50%#off", Global.UserInfo[Global.USER_PASSWORD]);
         assertTrue(Global.DEFAULT_MESSAGE_USED[7]);
         assertEquals(1, java.util.stream.IntStream.range(0, Global.DEFAULT_MESSAGE_USED.length)
                 .filter(i -> Global.DEFAULT_MESSAGE_USED[i]).count());

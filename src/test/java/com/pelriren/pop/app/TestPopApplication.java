@@ -9,5 +9,6 @@ public class TestPopApplication extends PopApplication {
     public void onCreate() {
         ParseTestSupport.reset();
         super.onCreate();
+        ParseTestSupport.interceptFunctions();
     }
 }

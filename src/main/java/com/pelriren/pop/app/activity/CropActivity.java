@@ -207,7 +207,8 @@ public class CropActivity extends Activity implements View.OnTouchListener, View
                 }
                 break;
 
-            // Lifting the tracked pointer commits the final offset and returns to NONE.
+            // Lifting the tracked pointer commits the final offset; lifting the last finger
+            // returns to NONE.
             case MotionEvent.ACTION_UP:
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     if (m_touchState == TOUCHSTATE.DRAG && event.getPointerId(i) == m_DragStartId) {
@@ -219,6 +220,7 @@ public class CropActivity extends Activity implements View.OnTouchListener, View
                         m_DragRect = null;
                     }
                 }
+                m_touchState = TOUCHSTATE.NONE;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -291,8 +293,10 @@ public class CropActivity extends Activity implements View.OnTouchListener, View
                 Bitmap cropBitmap;
                 String cropBitmapName;
                 Rect tmpRect = new Rect(crop_rect);
-                // A drag can push the box off the view, so it is clipped first.
-                tmpRect.intersect(0, 0, m_vCropView.getWidth(), m_vCropView.getHeight());
+                // A drag can push the box off the view, so it is clipped first; a box wholly off
+                // the view leaves nothing.
+                if (!tmpRect.intersect(0, 0, m_vCropView.getWidth(), m_vCropView.getHeight()))
+                    tmpRect.setEmpty();
                 Rect finalCrop = new Rect();
 
                 // Dividing by the scale factor maps view pixels to bitmap pixels; left 144 at 0.48

@@ -168,18 +168,25 @@ public class HomeActivity extends BaseActivity {
             mGeoBroker.onDestroy();
             mGeoBroker = null;
         }
+        // The threads update this screen, so they end with it unless a newer one has started.
+        if (Self == this) {
+            exitThreads();
+        }
         super.onDestroy();
     }
 
     private void exitThreads() {
         if (mAutoMessageThread != null) {
             mAutoMessageThread.exit();
+            mAutoMessageThread = null;
         }
         if (mGPSThread != null) {
             mGPSThread.exit();
+            mGPSThread = null;
         }
         if (mNewMessageThread != null) {
             mNewMessageThread.exit();
+            mNewMessageThread = null;
         }
     }
 
@@ -352,7 +359,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void updateUserProfile(int idx, int user_idx) {
-        if (user_idx >= 0 && user_idx < Global.UserList.size()) {
+        if (user_idx >= 0 && Global.UserList.size() > 0) {
             String[] userProfile = Global.UserList.get((mStartIndex + user_idx) % Global.UserList.size());
             String city = Global.UserInfo[10];
             if (city == null || city.equals("")) {
@@ -527,6 +534,11 @@ public class HomeActivity extends BaseActivity {
                 Global.uploadMessage(null, mPartnerID, "1", contents, new Global.onUploadDelegate() {
                     @Override
                     public void onUploadFinished(String result) {
+                        if (result.equals("Failed")) {
+                            // Nothing was sent, so a later pass tries again.
+                            mIsSending = false;
+                            return;
+                        }
                         Global.MessageCount++;
                         mIsSending = false;
 
@@ -645,6 +657,7 @@ public class HomeActivity extends BaseActivity {
                         }
                     } else {
                         Log.d("", e.getMessage());
+                        mIsChecking = false;
                     }
                 }
             });

@@ -144,7 +144,7 @@ public class InboxActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Rows are matched to partners by position; the size check covers
+                                // Each row's tag holds its partner's index; the size check covers
                                 // the shorter row list.
                                 if (Global.ChatPartners != null) {
                                     for (int i = 0; i < Global.ChatPartners.size(); i++) {
@@ -153,7 +153,7 @@ public class InboxActivity extends BaseActivity {
 
                                             // Opaque red marks a partner with unread messages, and
                                             // opaque black marks the rest.
-                                            if (Global.ChatPartners.get(i).HasNewMessage)
+                                            if (Global.ChatPartners.get((Integer) mMessageViews.get(i).getTag()).HasNewMessage)
                                                 txtView.setTextColor(0xFFFF0000);
                                             else
                                                 txtView.setTextColor(0xFF000000);
@@ -216,11 +216,9 @@ public class InboxActivity extends BaseActivity {
     }
 
     public class UpdatePartnerThread extends Thread {
-        private boolean mIsRunning = false;
+        private volatile boolean mIsRunning = true;
 
         public void run() {
-            mIsRunning = true;
-
             while (mIsRunning) {
                 loadPartners();
 

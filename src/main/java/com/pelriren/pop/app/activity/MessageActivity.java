@@ -52,10 +52,9 @@ public class MessageActivity extends BaseActivity{
 	 * current sleep. An interrupt is only logged, and polling goes on.
 	 */
 	public class UpdateMessageThread extends Thread{
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = true;
 		@Override
 		public void run(){
-			mIsRunning = true;
 			while (mIsRunning)
 			{
 				try {
@@ -317,17 +316,22 @@ public class MessageActivity extends BaseActivity{
 		
 		
 		// Scrolls to the bottom as content height minus frame height, clamped at 0. For example,
-		// content 1500 and frame 1000 give a scroll of 500.
-		int frameHeight =  mScrollView.getHeight();
-		int contentHeight =  mMessageLayout.getHeight();
-		int scrollHeight = contentHeight - frameHeight; 
-		
-		if (scrollHeight < 0)
-			scrollHeight = 0;
-		
-		Log.d("", frameHeight + " : " + contentHeight);
-		
-		mScrollView.setScrollY(scrollHeight);
+		// content 1500 and frame 1000 give a scroll of 500. It runs after the next layout, so the
+		// height holds the new row.
+		mScrollView.post(new Runnable() {
+			public void run() {
+				int frameHeight =  mScrollView.getHeight();
+				int contentHeight =  mMessageLayout.getHeight();
+				int scrollHeight = contentHeight - frameHeight; 
+				
+				if (scrollHeight < 0)
+					scrollHeight = 0;
+				
+				Log.d("", frameHeight + " : " + contentHeight);
+				
+				mScrollView.setScrollY(scrollHeight);
+			}
+		});
 	}
 	
 	/**
@@ -371,15 +375,14 @@ public class MessageActivity extends BaseActivity{
 			Global.uploadMessage(null, Global.ChatPartners.get(mPartnerID).ObjectID, "0", message, new Global.onUploadDelegate(){
 				public void onUploadFinished(String newId){
 					
-					// upload failures are not handled
-					if (newId.equals("Failed"))
+					// On "Failed" the text stays in the input, so it can be sent again.
+					if (!newId.equals("Failed"))
 					{
+						mChatTextView.setText("");
 					}
 					
 					
-					// The input is cleared and re-enabled whatever the outcome, including
-					// "Failed".
-					mChatTextView.setText("");
+					// The input is re-enabled whatever the outcome.
 			    	mIsSending = false;
 			    	mChatTextView.setEnabled(true);
 				}

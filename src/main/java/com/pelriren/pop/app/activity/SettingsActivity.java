@@ -228,8 +228,8 @@ public class SettingsActivity extends BaseActivity{
 	
 	/**
 	 * Uploads a picked photo first, then calls update_user with it. Without a photo, it goes
-	 * straight to updateUserInfo. mIsUpdating is set here and cleared only in the server
-	 * callbacks.
+	 * straight to updateUserInfo. mIsUpdating is set here and cleared in the server callbacks,
+	 * or at once when there is nothing to send.
 	 */
 	private void updateAllSettings(){
 		
@@ -329,6 +329,9 @@ public class SettingsActivity extends BaseActivity{
 		                mIsUpdating = false;
 		            }
 		        });
+		}
+		else {
+			mIsUpdating = false;
 		}
 	}
 	

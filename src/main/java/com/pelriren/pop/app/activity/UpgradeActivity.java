@@ -96,7 +96,7 @@ public class UpgradeActivity extends BaseActivity {
 		String user_info = "";
 	    ImageView imgV = (ImageView)findViewById(R.id.user_photo);
 
-	    if (partnerIndex >= 0) {
+	    if (partnerIndex > 0) {
 			user_photo = Global.USERS_DB[partnerIndex - 1][6];
 			
 			user_info += Global.USERS_DB[partnerIndex - 1][3];

@@ -27,7 +27,6 @@ import com.parse.ParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -394,7 +393,7 @@ public class Global {
 			{
 				for(int i = 0; i < infos.length; i ++)
 				{
-					UserInfo[i] = infos[i];
+					UserInfo[i] = infos[i].replace("%23", PREF_DELIMITER).replace("%25", "%");
 					if (UserInfo[i] == null)
 						UserInfo[i] = "";
 				}
@@ -437,7 +436,8 @@ public class Global {
 				{
 					for (int i = 0; i < UserInfo.length; i ++)
 					{
-						sb.append(UserInfo[i]).append(PREF_DELIMITER);
+						// "%" and the delimiter are escaped, so a field may hold them.
+						sb.append(String.valueOf(UserInfo[i]).replace("%", "%25").replace(PREF_DELIMITER, "%23")).append(PREF_DELIMITER);
 					}
 					editor.putString(PREF_USERINFO, sb.toString());
 				}
@@ -546,10 +546,12 @@ public class Global {
 	        Log.v("", "scale " + scale);
 	        ops2.inSampleSize = scale;
 
-            bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImageURI), 
-	          		null, ops2);
+            is.close();
+            is = context.getContentResolver().openInputStream(selectedImageURI);
+            bmp = BitmapFactory.decodeStream(is, null, ops2);
+            is.close();
 		}
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
             e.printStackTrace();
             bmp = null;

@@ -82,11 +82,11 @@ public class PictureGalleryView extends View {
     
 
     /**
-     * The view owns its bitmap. The previous one is recycled, so callers must not keep using it
-     * after replacing it.
+     * The view owns its bitmap. The previous one is recycled, unless it is set again, so callers
+     * must not keep using it after replacing it.
      */
     public void setImageBitmap(Bitmap bmp) {
-        if (bitmap!=null)
+        if (bitmap!=null && bitmap!=bmp)
         	bitmap.recycle();
 
     	bitmap = bmp;
