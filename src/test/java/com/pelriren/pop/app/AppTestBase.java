@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseCloud;
@@ -41,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Application app;
-    protected final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void resetApp() throws Exception {
@@ -102,13 +103,17 @@ public abstract class AppTestBase {
         return (Thread) homeStatic(name).get(null);
     }
 
-    /** Starts the activity that an intent names, as the system would. */
+    /** Starts the activity that an intent names, as the system would; it is stopped after the test. */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+    protected <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controllers.add(controller);
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        return this.<T>start(intent).get();
     }
 
     protected <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
@@ -149,6 +154,10 @@ public abstract class AppTestBase {
     /** A condition that may ask the server. */
     protected interface Condition {
         boolean holds() throws Exception;
+    }
+
+    protected static int inboxIcon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.button_inbox)).getDrawable()).getCreatedFromResId();
     }
 
     protected static String text(View parent, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -29,10 +28,6 @@ public class ChatTest extends AppTestBase {
     private HomeActivity home() throws Exception {
         Global.UserInfo[Global.USER_CITY] = "Springfield";
         return open(HomeActivity.class);
-    }
-
-    private static int inboxIcon(HomeActivity home) {
-        return shadowOf(((ImageView) home.findViewById(R.id.button_inbox)).getDrawable()).getCreatedFromResId();
     }
 
     /** A signed user who has read the one message from profile 3. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
@@ -19,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
@@ -29,7 +29,6 @@ import com.pelriren.pop.app.base.Global;
 import com.pelriren.pop.app.base.PictureGalleryView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -209,8 +208,7 @@ public class HomeTest extends AppTestBase {
     public void aRecreatedHomeShowsNewMessages() throws Exception {
         signedUser(Global.GENDER_MALE, Global.GENDER_FEMALE);
         Global.UserInfo[Global.USER_CITY] = "Springfield";
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        controllers.add(home);
+        ActivityController<HomeActivity> home = start(new Intent(app, HomeActivity.class));
         Thread thread = homeThread("mNewMessageThread");
         home.recreate();
         thread.interrupt();
@@ -218,7 +216,6 @@ public class HomeTest extends AppTestBase {
         assertFalse(thread.isAlive());
 
         messageFrom("3", "Hey :)");
-        ImageView inbox = home.get().findViewById(R.id.button_inbox);
-        waitFor("the new-message icon", () -> shadowOf(inbox.getDrawable()).getCreatedFromResId() == R.drawable.icon_message_new);
+        waitFor("the new-message icon", () -> inboxIcon(home.get()) == R.drawable.icon_message_new);
     }
 }
