@@ -63,9 +63,9 @@ public class HomeActivity extends BaseActivity {
         Self = this;
 
         if (!IsInitialized) {
-            if (!Global.isEmptyString(Global.UserInfo[0])) {
+            if (!Global.isEmptyString(Global.UserInfo[Global.USER_ID])) {
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                installation.put("userId", Global.UserInfo[0]);
+                installation.put("userId", Global.UserInfo[Global.USER_ID]);
                 installation.saveInBackground();
             }
             if (Global.IsPurchased) {
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity {
         if (Global.UserList == null) {
             Global.UserList = new ArrayList<>();
             for (int i = 0; i < Global.USERS_DB.length; i++) {
-                if (Global.USERS_DB[i][1].equals(Global.UserInfo[2])) {
+                if (Global.USERS_DB[i][Global.USER_GENDER].equals(Global.UserInfo[Global.USER_SEEKING])) {
                     Global.UserList.add(Global.USERS_DB[i]);
                 }
             }
@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity {
         }
         mPhotoLoadedCount = mCurrentIndex;
 
-        if (!Global.isEmptyString(Global.UserInfo[10]) || IsInitialized) {
+        if (!Global.isEmptyString(Global.UserInfo[Global.USER_CITY]) || IsInitialized) {
             Global.showLoadingProgress(this);
             createPhotoViews();
             Global.hideLoadingProgress();
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActivity {
             mGeoBroker.execute(Self, "getLocation", true, 10000, 20000, "gps");
             mGeoBroker.execute(Self, "getLocation", true, 10000, 5000, "wifi");
             mGeoBroker.execute(Self, "getLocation", true, 10000, 20000, "gls");
-            Global.UserInfo[10] = "";
+            Global.UserInfo[Global.USER_CITY] = "";
             if (mGPSThread == null) {
                 mGPSThread = new GPSThread();
                 mGPSThread.start();
@@ -236,7 +236,7 @@ public class HomeActivity extends BaseActivity {
     private Bitmap getBitmapFromUserList() {
         Bitmap bmp = null;
         if (Global.UserList != null && mPhotoLoadedCount < Global.UserList.size()) {
-            String fileName = Global.UserList.get((mPhotoLoadedCount + mStartIndex) % Global.UserList.size())[6];
+            String fileName = Global.UserList.get((mPhotoLoadedCount + mStartIndex) % Global.UserList.size())[Global.USER_PHOTO];
             if (!fileName.equals("")) {
                 bmp = Global.loadBitmapFromAsset(this, fileName, 0);
             }
@@ -361,13 +361,13 @@ public class HomeActivity extends BaseActivity {
     private void updateUserProfile(int idx, int user_idx) {
         if (user_idx >= 0 && Global.UserList.size() > 0) {
             String[] userProfile = Global.UserList.get((mStartIndex + user_idx) % Global.UserList.size());
-            String city = Global.UserInfo[10];
+            String city = Global.UserInfo[Global.USER_CITY];
             if (city == null || city.equals("")) {
                 city = "you";
             }
 
-            String strContents = "<b>" + userProfile[3] + "</b>, " + userProfile[4] + " Looking to hook up with " +
-                    Global.SEEKING_VALUES[Global.parseInt(Global.UserInfo[1])] + " " + userProfile[5] +
+            String strContents = "<b>" + userProfile[Global.USER_NAME] + "</b>, " + userProfile[Global.USER_AGE] + " Looking to hook up with " +
+                    Global.SEEKING_VALUES[Global.parseInt(Global.UserInfo[Global.USER_GENDER])] + " " + userProfile[Global.USER_DISTANCE] +
                     " miles away from " + city;
 
             TextView txtView = (TextView) mUserViews[idx].findViewById(R.id.user_profile);
@@ -387,13 +387,13 @@ public class HomeActivity extends BaseActivity {
         if (!Global.IsPurchased) {
             Intent ii = new Intent(HomeActivity.this, UpgradeActivity.class);
             Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
-            ii.putExtra("partner_id", Global.parseInt(Global.UserList.get(userIndex)[0]));
+            ii.putExtra("partner_id", Global.parseInt(Global.UserList.get(userIndex)[Global.USER_ID]));
             HomeActivity.this.startActivity(ii, slideAnim);
         } else {
             Global.showLoadingProgress(HomeActivity.this);
             HashMap<String, Object> request = new HashMap<>();
-            request.put("userId", Global.UserInfo[0]);
-            request.put("partnerId", Global.UserList.get(userIndex)[0]);
+            request.put("userId", Global.UserInfo[Global.USER_ID]);
+            request.put("partnerId", Global.UserList.get(userIndex)[Global.USER_ID]);
 
             ParseCloud.callFunctionInBackground("get_chat_partner", request, new FunctionCallback<ParseObject>() {
                 @Override
@@ -489,11 +489,11 @@ public class HomeActivity extends BaseActivity {
                 if ((Global.AMType == 0 && Global.MessageCount == 0) || (Global.AMType > 0)) {
                     Global.MessageCount = 0;
                     idx = (int) (Math.random() * 10000) % Global.UserList.size();
-                    mPartnerID = Global.UserList.get(idx)[0];
+                    mPartnerID = Global.UserList.get(idx)[Global.USER_ID];
                 }
 
                 int count;
-                if (Global.UserInfo[2].equals("1")) {
+                if (Global.UserInfo[Global.USER_SEEKING].equals("1")) {
                     count = 20;
                 } else {
                     count = Global.DEFAULT_MESSAGES.length - 20;
@@ -502,7 +502,7 @@ public class HomeActivity extends BaseActivity {
                 int i;
                 for (i = 0; i < count; i++) {
                     idx = (i + stIndex) % count;
-                    if (!Global.UserInfo[2].equals("1")) {
+                    if (!Global.UserInfo[Global.USER_SEEKING].equals("1")) {
                         idx += 20;
                     }
                     if (!Global.DEFAULT_MESSAGE_USED[idx]) {
@@ -514,7 +514,7 @@ public class HomeActivity extends BaseActivity {
                         Global.DEFAULT_MESSAGE_USED[i] = false;
                     }
                     idx = 0;
-                    if (!Global.UserInfo[2].equals("1")) {
+                    if (!Global.UserInfo[Global.USER_SEEKING].equals("1")) {
                         idx += 20;
                     }
                 }
@@ -522,8 +522,8 @@ public class HomeActivity extends BaseActivity {
                 String contents = Global.DEFAULT_MESSAGES[idx];
                 final String placeMark = "{user_city}";
                 if (contents.contains(placeMark)) {
-                    if (Global.UserInfo[10] != "" && Global.UserInfo[10] != null) {
-                        contents = contents.replace(placeMark, Global.UserInfo[10]);
+                    if (Global.UserInfo[Global.USER_CITY] != "" && Global.UserInfo[Global.USER_CITY] != null) {
+                        contents = contents.replace(placeMark, Global.UserInfo[Global.USER_CITY]);
                     } else {
                         contents = contents.replace(placeMark, "");
                     }
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity {
 
             HashMap<String, Object> request = new HashMap<>();
             request.put("type", "latest");
-            request.put("userId", Global.UserInfo[0]);
+            request.put("userId", Global.UserInfo[Global.USER_ID]);
             request.put("lastIndex", Global.LastPartnerIndex);
             ParseCloud.callFunctionInBackground("get_chat_partner", request, new FunctionCallback<String>() {
                 @Override
@@ -701,7 +701,7 @@ public class HomeActivity extends BaseActivity {
             mIsRunning = true;
             while (mIsRunning) {
                 try {
-                    if (!Global.isEmptyString(Global.UserInfo[10]) || Global.FailedGPSCount >= 3) {
+                    if (!Global.isEmptyString(Global.UserInfo[Global.USER_CITY]) || Global.FailedGPSCount >= 3) {
                         break;
                     }
                     Thread.sleep(1000);

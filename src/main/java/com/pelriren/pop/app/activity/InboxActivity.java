@@ -127,7 +127,7 @@ public class InboxActivity extends BaseActivity {
 
             HashMap<String, Object> request = new HashMap<String, Object>();
             request.put("type", "all");
-            request.put("userId", Global.UserInfo[0]);
+            request.put("userId", Global.UserInfo[Global.USER_ID]);
             request.put("lastIndex", Global.LastPartnerIndex);
             ParseCloud.callFunctionInBackground("get_chat_partner", request, new FunctionCallback<ArrayList>() {
                 public void done(ArrayList result, ParseException e) {
@@ -189,9 +189,9 @@ public class InboxActivity extends BaseActivity {
             view.setTag(Integer.valueOf(idx));
 
             ImageView imgView = (ImageView) view.findViewById(R.id.user_photo);
-            imgView.setImageBitmap(Global.loadBitmapFromAsset(this, userInfo[6], dimen));
+            imgView.setImageBitmap(Global.loadBitmapFromAsset(this, userInfo[Global.USER_PHOTO], dimen));
 
-            String strContent = userInfo[3];
+            String strContent = userInfo[Global.USER_NAME];
 
             TextView txtView = (TextView) view.findViewById(R.id.user_profile);
             txtView.setText(strContent);

@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity{
 		// ----------- User Name ------------
 		
 		mTextUserName = (TextView)findViewById(R.id.username_text_contents);
-		mTextUserName.setText(Global.UserInfo[3]);
+		mTextUserName.setText(Global.UserInfo[Global.USER_NAME]);
 		
 		
 		mPhotoBitmap = null;
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity{
 		mWarningView = (ImageView)findViewById(R.id.warning_picture);
 		
 		// The warning shows when there is no stored photo: null, empty or the literal "null".
-		if ((Global.UserInfo[6] == null) || Global.UserInfo[6].equals("") || Global.UserInfo[6].equals("null")){
+		if ((Global.UserInfo[Global.USER_PHOTO] == null) || Global.UserInfo[Global.USER_PHOTO].equals("") || Global.UserInfo[Global.USER_PHOTO].equals("null")){
 			
 			mWarningView.setVisibility(View.VISIBLE);
 		}else{
@@ -248,11 +248,11 @@ public class SettingsActivity extends BaseActivity{
 			});
 
 			ByteArrayOutputStream bos  = new ByteArrayOutputStream();
-			// JPEG at quality 100, named after UserInfo[0] plus ".jpg".
+			// JPEG at quality 100, named after UserInfo[USER_ID] plus ".jpg".
 			mPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			byte[] scaledData        = bos.toByteArray();
 			
-			String photoFileName =  Global.UserInfo[0] + ".jpg";
+			String photoFileName =  Global.UserInfo[Global.USER_ID] + ".jpg";
 			final ParseFile photoFile = new ParseFile(photoFileName, scaledData);
 
 			
@@ -285,11 +285,11 @@ public class SettingsActivity extends BaseActivity{
 		
 		
 		// No server call is made when the name is unchanged and there is no photo.
-		if (!userName.equals(Global.UserInfo[3]) || (photoFile != null)) {
+		if (!userName.equals(Global.UserInfo[Global.USER_NAME]) || (photoFile != null)) {
 		    
 			HashMap<String, Object> params = new HashMap<String, Object>();
 		    params.put("type", "update_settings");
-		    params.put("userId", Global.UserInfo[0]);
+		    params.put("userId", Global.UserInfo[Global.USER_ID]);
 		    params.put("displayName", userName);
 		    params.put("userPhoto", photoFile);
 		    
@@ -301,13 +301,13 @@ public class SettingsActivity extends BaseActivity{
 		            public void done(String success, ParseException error) {
 
 		                if (error == null) {
-		                	// The cached UserInfo[6] takes the new photo's base64 only after the
+		                	// The cached UserInfo[USER_PHOTO] takes the new photo's base64 only after the
 		                	// server accepts it. The warning check in onCreate reads this slot.
 		                	if (!mPhotoBase64Data.equals("")){
-		                		Global.UserInfo[6] = mPhotoBase64Data;
+		                		Global.UserInfo[Global.USER_PHOTO] = mPhotoBase64Data;
 		                	}
 		                	
-		                	Global.UserInfo[3] =  userName;
+		                	Global.UserInfo[Global.USER_NAME] =  userName;
 		                	
 		                	Global.savePreferences(activity);
 		                	

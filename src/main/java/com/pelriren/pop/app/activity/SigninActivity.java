@@ -74,19 +74,19 @@ public class SigninActivity extends BaseActivity {
                 if (user != null) {
                     Global.IsSigned = true;
                     Global.IsPurchased = user.getBoolean("isPurchased");
-                    Global.UserInfo[0] = user.getObjectId();
-                    Global.UserInfo[8] = password;
-                    Global.UserInfo[1] = user.getString("gender");
-                    Global.UserInfo[2] = user.getString("seeking");
-                    Global.UserInfo[3] = user.getString("displayName");
-                    Global.UserInfo[4] = user.getInt("age") + "";
-                    Global.UserInfo[7] = user.getString("email");
-                    Global.UserInfo[9] = user.getString("zipcode");
-                    Global.UserInfo[10] = user.getString("city");
-                    Global.UserInfo[11] = user.getInt("am_status") + "";
+                    Global.UserInfo[Global.USER_ID] = user.getObjectId();
+                    Global.UserInfo[Global.USER_PASSWORD] = password;
+                    Global.UserInfo[Global.USER_GENDER] = user.getString("gender");
+                    Global.UserInfo[Global.USER_SEEKING] = user.getString("seeking");
+                    Global.UserInfo[Global.USER_NAME] = user.getString("displayName");
+                    Global.UserInfo[Global.USER_AGE] = user.getInt("age") + "";
+                    Global.UserInfo[Global.USER_EMAIL] = user.getString("email");
+                    Global.UserInfo[Global.USER_ZIPCODE] = user.getString("zipcode");
+                    Global.UserInfo[Global.USER_CITY] = user.getString("city");
+                    Global.UserInfo[Global.USER_AM_STATUS] = user.getInt("am_status") + "";
 
                     ParseFile pFile = user.getParseFile("photo");
-                    Global.UserInfo[6] = "";
+                    Global.UserInfo[Global.USER_PHOTO] = "";
                     if( pFile != null ) {
                         ParseImageView thumbImageView = new ParseImageView(activity);
                         thumbImageView.setParseFile(pFile);
@@ -94,7 +94,7 @@ public class SigninActivity extends BaseActivity {
                             @Override
                             public void done(byte[] data, ParseException e) {
                                 if( data != null ) {
-                                    Global.UserInfo[6] = Base64.encodeToString(data, Base64.DEFAULT);
+                                    Global.UserInfo[Global.USER_PHOTO] = Base64.encodeToString(data, Base64.DEFAULT);
                                 }
 
                                 Global.savePreferences(activity);

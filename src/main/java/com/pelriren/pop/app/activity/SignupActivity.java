@@ -356,13 +356,13 @@ public class SignupActivity extends BaseActivity {
                         if (e == null) {
                             Global.IsSigned = true;
                             Global.IsPurchased = false;
-                            Global.UserInfo[0] = result;
-                            Global.UserInfo[7] = email;
-                            Global.UserInfo[3] = displayName;
-                            Global.UserInfo[8] = password;
-                            Global.UserInfo[1] = mGenderType;
-                            Global.UserInfo[2] = mSeekingType;
-                            Global.UserInfo[4] = mAge;
+                            Global.UserInfo[Global.USER_ID] = result;
+                            Global.UserInfo[Global.USER_EMAIL] = email;
+                            Global.UserInfo[Global.USER_NAME] = displayName;
+                            Global.UserInfo[Global.USER_PASSWORD] = password;
+                            Global.UserInfo[Global.USER_GENDER] = mGenderType;
+                            Global.UserInfo[Global.USER_SEEKING] = mSeekingType;
+                            Global.UserInfo[Global.USER_AGE] = mAge;
 
                             Global.savePreferences(activity);
 

@@ -97,11 +97,11 @@ public class UpgradeActivity extends BaseActivity {
 	    ImageView imgV = (ImageView)findViewById(R.id.user_photo);
 
 	    if (partnerIndex > 0) {
-			user_photo = Global.USERS_DB[partnerIndex - 1][6];
+			user_photo = Global.USERS_DB[partnerIndex - 1][Global.USER_PHOTO];
 			
-			user_info += Global.USERS_DB[partnerIndex - 1][3];
+			user_info += Global.USERS_DB[partnerIndex - 1][Global.USER_NAME];
 			user_info += ", ";
-			user_info += Global.USERS_DB[partnerIndex - 1][4];
+			user_info += Global.USERS_DB[partnerIndex - 1][Global.USER_AGE];
 	    } 
 	    
 	    if (user_photo == null || user_photo.isEmpty()) {
