@@ -100,7 +100,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         View btnSettings = findViewById(R.id.button_settings);
-        UITouchButton.applyEffect(btnSettings, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(btnSettings, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 Intent ii = new Intent(HomeActivity.this, SettingsActivity.class);
@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         mBtnInbox = (ImageView) findViewById(R.id.button_inbox);
-        UITouchButton.applyEffect(mBtnInbox, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(mBtnInbox, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 Intent ii = new Intent(HomeActivity.this, InboxActivity.class);
@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         mBtnSend = (View) findViewById(R.id.layout_send);
-        UITouchButton.applyEffect(mBtnSend, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(mBtnSend, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 sendMessage();

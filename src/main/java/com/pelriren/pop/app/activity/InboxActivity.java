@@ -46,7 +46,7 @@ public class InboxActivity extends BaseActivity {
         View txtHeader = findViewById(R.id.txt_header);
         // Header and home both return to HomeActivity; CLEAR_TOP drops any activities above an
         // existing instance of it.
-        UITouchButton.applyEffect(txtHeader, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(txtHeader, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 {
@@ -60,7 +60,7 @@ public class InboxActivity extends BaseActivity {
         });
 
         View btnHome = findViewById(R.id.button_home);
-        UITouchButton.applyEffect(btnHome, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(btnHome, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 {
@@ -197,7 +197,7 @@ public class InboxActivity extends BaseActivity {
             txtView.setText(strContent);
 
             View btnView = view.findViewById(R.id.button_view);
-            UITouchButton.applyEffect(btnView, 3, 100, 50, new Runnable() {
+            UITouchButton.applyEffect(btnView, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
                 @Override
                 public void run() {
                     {

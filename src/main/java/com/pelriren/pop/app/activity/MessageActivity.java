@@ -94,7 +94,7 @@ public class MessageActivity extends BaseActivity{
 				// ------------ Header -------------
 		    	
 		    	View txtHeader = findViewById(R.id.txt_header);
-				UITouchButton.applyEffect(txtHeader, 3, 100, 50, new Runnable(){
+				UITouchButton.applyEffect(txtHeader, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 					@Override
 					public void run() {
 						
@@ -112,7 +112,7 @@ public class MessageActivity extends BaseActivity{
 				});
 				
 				View btnHome = findViewById(R.id.button_home);
-				UITouchButton.applyEffect(btnHome, 3, 100, 50, new Runnable(){
+				UITouchButton.applyEffect(btnHome, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 					@Override
 					public void run() {
 						
@@ -133,7 +133,7 @@ public class MessageActivity extends BaseActivity{
 				else
 					 btnInbox.setImageResource(R.drawable.icon_message);
 				
-				UITouchButton.applyEffect(btnInbox, 3, 100, 50, new Runnable(){
+				UITouchButton.applyEffect(btnInbox, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 					@Override
 					public void run() {
 						
@@ -149,7 +149,7 @@ public class MessageActivity extends BaseActivity{
 				});				
 				
 				View btnSend = findViewById(R.id.button_send);
-				UITouchButton.applyEffect(btnSend, 3, 100, 50, new Runnable(){
+				UITouchButton.applyEffect(btnSend, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 					@Override
 					public void run() {
 						sendMessage();

@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseActivity{
         // ------------ Header -------------
     	
     	View txtHeader = findViewById(R.id.txt_header);
-		UITouchButton.applyEffect(txtHeader, 3, 100, 50, new Runnable(){
+		UITouchButton.applyEffect(txtHeader, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 			@Override
 			public void run() {
 				 // close this activity
@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseActivity{
 		});
 		
 		View btnHome = findViewById(R.id.button_home);
-		UITouchButton.applyEffect(btnHome, 3, 100, 50, new Runnable(){
+		UITouchButton.applyEffect(btnHome, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 			@Override
 			public void run() {
 				// close this activity
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity{
 		else
 		     btnInbox.setImageResource(R.drawable.icon_message);
 		 
-		UITouchButton.applyEffect(btnInbox, 3, 100, 50, new Runnable(){
+		UITouchButton.applyEffect(btnInbox, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 			@Override
 			public void run() {
 				 // close this activity
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity{
 		
 		// Sends the current name with no photo, then returns home without waiting for the server.
 		View btnSave = findViewById(R.id.layout_save);
-		UITouchButton.applyEffect(btnSave, 3, 100, 50, new Runnable(){
+		UITouchButton.applyEffect(btnSave, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 			@Override
 			public void run() {
 				
@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity{
 		mPhotoView   = (ImageView)findViewById(R.id.user_photo);
 		mPhotoView.setImageBitmap(Global.getUserProfileBitmap(this, "", 0));
 		
-		UITouchButton.applyEffect(mPhotoView, 3, 100, 50, new Runnable(){
+		UITouchButton.applyEffect(mPhotoView, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable(){
 			@Override
 			public void run() {
 				updateUserPhoto();

@@ -36,7 +36,7 @@ public class SigninActivity extends BaseActivity {
 
         final SigninActivity activity = this;
         View btnSignin = findViewById(R.id.layout_signin);
-        UITouchButton.applyEffect( btnSignin, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnSignin, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 String strEmail = mTextEmail.getText().toString();
@@ -52,7 +52,7 @@ public class SigninActivity extends BaseActivity {
         });
 
         View btnSignup = findViewById(R.id.button_signup);
-        UITouchButton.applyEffect( btnSignup, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnSignup, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SigninActivity.this, SignupActivity.class);

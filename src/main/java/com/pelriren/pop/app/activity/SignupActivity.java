@@ -78,7 +78,7 @@ public class SignupActivity extends BaseActivity {
         });
 
         View btnGenderNext = findViewById(R.id.button_gender_next);
-        UITouchButton.applyEffect( btnGenderNext, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnGenderNext, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 0 ) {
@@ -97,7 +97,7 @@ public class SignupActivity extends BaseActivity {
 
         final SignupActivity activity = this;
         View btnLogin = findViewById(R.id.button_login);
-        UITouchButton.applyEffect(btnLogin, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect(btnLogin, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SignupActivity.this, SigninActivity.class);
@@ -130,7 +130,7 @@ public class SignupActivity extends BaseActivity {
         });
 
         View btnSeekingNext = findViewById(R.id.button_seeking_next);
-        UITouchButton.applyEffect( btnSeekingNext, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnSeekingNext, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 1 ) {
@@ -140,7 +140,7 @@ public class SignupActivity extends BaseActivity {
         });
 
         View btnSeekingBack = findViewById(R.id.button_seeking_back);
-        UITouchButton.applyEffect( btnSeekingBack, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnSeekingBack, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 1 ) {
@@ -159,7 +159,7 @@ public class SignupActivity extends BaseActivity {
         mSpinner.setAdapter(adapter);
 
         View btnAgeNext = findViewById(R.id.button_age_next);
-        UITouchButton.applyEffect( btnAgeNext, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnAgeNext, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if (mSlideCurrentIndex == 2) {
@@ -170,7 +170,7 @@ public class SignupActivity extends BaseActivity {
         });
 
         View btnAgeBack = findViewById(R.id.button_age_back);
-        UITouchButton.applyEffect( btnAgeBack, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnAgeBack, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if (mSlideCurrentIndex == 2) {
@@ -183,7 +183,7 @@ public class SignupActivity extends BaseActivity {
         mTextPassword = (TextView) findViewById(R.id.password_text_contents);
 
         View btnEmailFinish = findViewById(R.id.button_email_finish);
-        UITouchButton.applyEffect( btnEmailFinish, 3, 100, 50, new Runnable() {
+        UITouchButton.applyEffect( btnEmailFinish, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
                 if (mSlideCurrentIndex == 3) {

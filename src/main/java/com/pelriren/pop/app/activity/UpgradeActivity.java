@@ -68,7 +68,7 @@ public class UpgradeActivity extends BaseActivity {
 		initIAPObject();
 
 		View headerTxt = this.findViewById(R.id.txt_header);
-		UITouchButton.applyEffect(headerTxt, 3, 100, 50, new Runnable() { public void run() {
+		UITouchButton.applyEffect(headerTxt, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() { public void run() {
 			UpgradeActivity.this.finish();
 			
 			Intent i = new Intent(UpgradeActivity.this, HomeActivity.class);
@@ -79,13 +79,13 @@ public class UpgradeActivity extends BaseActivity {
 		}});
 		
 		View btnHome = this.findViewById(R.id.button_back);
-		UITouchButton.applyEffect(btnHome, 3, 100, 50, new Runnable() { public void run() {
+		UITouchButton.applyEffect(btnHome, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() { public void run() {
 			UpgradeActivity.this.finish();
 			
 		}});
 
 		View btnUpgrade = this.findViewById(R.id.button_upgrade);
-		UITouchButton.applyEffect(btnUpgrade, 3, 100, 50, new Runnable() { public void run() {
+		UITouchButton.applyEffect(btnUpgrade, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() { public void run() {
 			buyItem();
 		}});
 
