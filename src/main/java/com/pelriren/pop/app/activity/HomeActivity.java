@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelriren.pop.app.R;
+import com.pelriren.pop.app.base.ChatPartnerInfo;
 import com.pelriren.pop.app.base.Global;
 import com.pelriren.pop.app.base.PictureGalleryView;
 import com.pelriren.pop.app.base.UITouchButton;
@@ -493,17 +494,17 @@ public class HomeActivity extends BaseActivity {
                 }
 
                 int count;
-                if (Global.UserInfo[Global.USER_SEEKING].equals("1")) {
-                    count = 20;
+                if (Global.UserInfo[Global.USER_SEEKING].equals(Global.GENDER_FEMALE)) {
+                    count = Global.DEFAULT_MESSAGES_GIRL_COUNT;
                 } else {
-                    count = Global.DEFAULT_MESSAGES.length - 20;
+                    count = Global.DEFAULT_MESSAGES.length - Global.DEFAULT_MESSAGES_GIRL_COUNT;
                 }
                 int stIndex = (int) (Math.random() * 10000) % count;
                 int i;
                 for (i = 0; i < count; i++) {
                     idx = (i + stIndex) % count;
-                    if (!Global.UserInfo[Global.USER_SEEKING].equals("1")) {
-                        idx += 20;
+                    if (!Global.UserInfo[Global.USER_SEEKING].equals(Global.GENDER_FEMALE)) {
+                        idx += Global.DEFAULT_MESSAGES_GIRL_COUNT;
                     }
                     if (!Global.DEFAULT_MESSAGE_USED[idx]) {
                         break;
@@ -514,8 +515,8 @@ public class HomeActivity extends BaseActivity {
                         Global.DEFAULT_MESSAGE_USED[i] = false;
                     }
                     idx = 0;
-                    if (!Global.UserInfo[Global.USER_SEEKING].equals("1")) {
-                        idx += 20;
+                    if (!Global.UserInfo[Global.USER_SEEKING].equals(Global.GENDER_FEMALE)) {
+                        idx += Global.DEFAULT_MESSAGES_GIRL_COUNT;
                     }
                 }
 
@@ -531,7 +532,7 @@ public class HomeActivity extends BaseActivity {
                 final int message_id = idx;
 
                 Log.d(mPartnerID, contents);
-                Global.uploadMessage(null, mPartnerID, "1", contents, new Global.onUploadDelegate() {
+                Global.uploadMessage(null, mPartnerID, ChatPartnerInfo.OWNER_PARTNER, contents, new Global.onUploadDelegate() {
                     @Override
                     public void onUploadFinished(String result) {
                         if (result.equals("Failed")) {

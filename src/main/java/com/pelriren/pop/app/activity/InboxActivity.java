@@ -4,6 +4,7 @@ import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -154,9 +155,9 @@ public class InboxActivity extends BaseActivity {
                                             // Opaque red marks a partner with unread messages, and
                                             // opaque black marks the rest.
                                             if (Global.ChatPartners.get((Integer) mMessageViews.get(i).getTag()).HasNewMessage)
-                                                txtView.setTextColor(0xFFFF0000);
+                                                txtView.setTextColor(Color.RED);
                                             else
-                                                txtView.setTextColor(0xFF000000);
+                                                txtView.setTextColor(Color.BLACK);
                                         }
                                     }
                                 }

@@ -185,7 +185,7 @@ public class MessageActivity extends BaseActivity{
 					// index 2.
 					for (int i=0; i<contents.size(); ++i)
 					{
-						addMessageToList(contents.get(i)[1], contents.get(i)[2]);
+						addMessageToList(contents.get(i)[ChatPartnerInfo.CHAT_OWNER], contents.get(i)[ChatPartnerInfo.CHAT_CONTENTS]);
 					}
 				}
 				
@@ -291,7 +291,7 @@ public class MessageActivity extends BaseActivity{
 		View layout;
 		// Owner "0" is the user: left layout and the user's picture. Any other value is the
 		// partner.
-		if (owner.equals("0"))
+		if (owner.equals(ChatPartnerInfo.OWNER_MINE))
 		    layout = mLayoutInflater.inflate(R.layout.view_left_message, null);
 		else
 			layout = mLayoutInflater.inflate(R.layout.view_right_message, null);
@@ -299,7 +299,7 @@ public class MessageActivity extends BaseActivity{
 		ImageView imgView = (ImageView)layout.findViewById(R.id.user_photo);
 		if (imgView != null)
 		{
-			if (owner.equals("0"))
+			if (owner.equals(ChatPartnerInfo.OWNER_MINE))
 				imgView.setImageBitmap(mUserBitmap);
 			else
 				imgView.setImageBitmap(mPartnerBitmap);
@@ -372,7 +372,7 @@ public class MessageActivity extends BaseActivity{
 		    	Log.d("", "Upload Message: " + message);
 			// Sent with owner "0". The text is not drawn here: after onCreate, rows are only added
 			// from loadMessages results.
-			Global.uploadMessage(null, Global.ChatPartners.get(mPartnerID).ObjectID, "0", message, new Global.onUploadDelegate(){
+			Global.uploadMessage(null, Global.ChatPartners.get(mPartnerID).ObjectID, ChatPartnerInfo.OWNER_MINE, message, new Global.onUploadDelegate(){
 				public void onUploadFinished(String newId){
 					
 					// On "Failed" the text stays in the input, so it can be sent again.

@@ -62,7 +62,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 0 ) {
-                    changeGenderType("0");
+                    changeGenderType(Global.GENDER_MALE);
                 }
             }
         });
@@ -72,7 +72,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 0 ) {
-                    changeGenderType("1");
+                    changeGenderType(Global.GENDER_FEMALE);
                 }
             }
         });
@@ -82,11 +82,11 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 0 ) {
-                    if( mGenderType.equals("0") ) {
-                        changeSeekingType("1");
+                    if( mGenderType.equals(Global.GENDER_MALE) ) {
+                        changeSeekingType(Global.GENDER_FEMALE);
                     }
                     else {
-                        changeSeekingType("0");
+                        changeSeekingType(Global.GENDER_MALE);
                     }
 
                     slideView(true);
@@ -114,7 +114,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 1 ) {
-                    changeSeekingType("0");
+                    changeSeekingType(Global.GENDER_MALE);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void run() {
                 if( mSlideCurrentIndex == 1 ) {
-                    changeSeekingType("1");
+                    changeSeekingType(Global.GENDER_FEMALE);
                 }
             }
         });
@@ -224,7 +224,7 @@ public class SignupActivity extends BaseActivity {
             mProgressViews[i] = findViewById( progress_ids[i] );
         }
 
-        changeGenderType("0");
+        changeGenderType(Global.GENDER_MALE);
         updateProgress();
     }
 
@@ -249,7 +249,7 @@ public class SignupActivity extends BaseActivity {
     private void changeGenderType( String genderType ) {
         mGenderType = genderType;
 
-        if( mGenderType.equals("0") ) {
+        if( mGenderType.equals(Global.GENDER_MALE) ) {
             mGenderMaleView.setChecked(true);
             mGenderFemaleView.setChecked(false);
         }
@@ -262,7 +262,7 @@ public class SignupActivity extends BaseActivity {
     private void changeSeekingType( String seekingType ) {
         mSeekingType = seekingType;
 
-        if( mSeekingType.equals("0") ) {
+        if( mSeekingType.equals(Global.GENDER_MALE) ) {
             mSeekingMaleView.setChecked(true);
             mSeekingFemaleView.setChecked(false);
         }

@@ -608,7 +608,7 @@ public class Global {
     	
     	if (inputBase64 != null && !inputBase64.equals(""))
     	{
-	    	byte[] decodedByte = Base64.decode(inputBase64, 0);
+	    	byte[] decodedByte = Base64.decode(inputBase64, Base64.DEFAULT);
 	    	img = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     	}
     	return img;

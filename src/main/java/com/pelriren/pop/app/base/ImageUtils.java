@@ -32,7 +32,7 @@ public class ImageUtils {
             // Temp images go to DCIM/flirtpop as <filename>.tmp, while gallery images go directly
             // into DCIM as <basename>.JPG.
             File rootsd = Environment.getExternalStorageDirectory();
-            File foldersd = new File(rootsd.getAbsolutePath() + "/DCIM/" + "flirtpop");
+            File foldersd = new File(rootsd.getAbsolutePath() + "/DCIM/" + Global.TEMP_FILE_DIR);
             if (!foldersd.exists()) {
                 foldersd.mkdir();
             }
@@ -42,7 +42,7 @@ public class ImageUtils {
             // A temp file always reuses its exact name, so any earlier file with that name is
             // deleted first.
             if (bTemp) {
-               filePath = rootsd.getAbsolutePath() + "/DCIM/" + "flirtpop" + "/" + filename + ".tmp";
+               filePath = rootsd.getAbsolutePath() + "/DCIM/" + Global.TEMP_FILE_DIR + "/" + filename + ".tmp";
                out = new File(filePath);
                // delete existing file with same name
                if (out.exists()) {
@@ -90,7 +90,7 @@ public class ImageUtils {
             File rootsd = Environment.getExternalStorageDirectory();            
 
             if (bTemp) {
-                sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + "flirtpop" + "/" + filename + ".tmp";
+                sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + Global.TEMP_FILE_DIR + "/" + filename + ".tmp";
             } else {
             	sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + filename + ".JPG";               
             }
@@ -159,7 +159,7 @@ public class ImageUtils {
         File rootsd = Environment.getExternalStorageDirectory();            
 
         if (bTemp) {
-            sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + "flirtpop" + "/" + filename + ".tmp";
+            sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + Global.TEMP_FILE_DIR + "/" + filename + ".tmp";
         } else {
         	sourceFilename = rootsd.getAbsolutePath() + "/DCIM/" + filename + ".JPG";               
         }        	
