@@ -104,7 +104,7 @@ public class CropActivity extends Activity implements View.OnTouchListener, View
         // Index -1 appends the view after any existing children.
         m_lCropContent.addView(m_vCropView, -1);
 
-        m_bitmapOrgName = (String)getIntent().getStringExtra(CROP_INPUT_FILENAME);
+        m_bitmapOrgName = getIntent().getStringExtra(CROP_INPUT_FILENAME);
         m_bitmapOrg = ImageUtils.loadImageFromFile(this, m_bitmapOrgName, true, Global.IsPhotoFromCamera);
 
         // Without a bitmap there is nothing to crop, so the screen closes at once.

@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
                 startActivity(ii, slideAnim);
             }
         });
-        mBtnSend = (View) findViewById(R.id.layout_send);
+        mBtnSend = findViewById(R.id.layout_send);
         UITouchButton.applyEffect(mBtnSend, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {

@@ -538,8 +538,7 @@ public class Global {
 			float w = ops.outWidth;
 	        
 	        Log.v("", "display width: " + ScreenWidth + " height: " + ScreenHeight);
-	        int wscale = (int)(w / (float)(ScreenWidth));
-	        int scale = wscale;
+	        int scale = (int)(w / ScreenWidth);
 	        if (scale < 1)
 	        	scale = 1;
 	        
