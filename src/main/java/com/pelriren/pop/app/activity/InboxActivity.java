@@ -50,13 +50,11 @@ public class InboxActivity extends BaseActivity {
         UITouchButton.applyEffect(txtHeader, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
-                {
-                    Intent ii = new Intent(InboxActivity.this, HomeActivity.class);
-                    Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
-                    ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(ii, slideAnim);
-                    finish();
-                }
+                Intent ii = new Intent(InboxActivity.this, HomeActivity.class);
+                Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
+                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(ii, slideAnim);
+                finish();
             }
         });
 
@@ -64,13 +62,11 @@ public class InboxActivity extends BaseActivity {
         UITouchButton.applyEffect(btnHome, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
             @Override
             public void run() {
-                {
-                    Intent ii = new Intent(InboxActivity.this, HomeActivity.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
-                    startActivity(ii, slideAnim);
-                    finish();
-                }
+                Intent ii = new Intent(InboxActivity.this, HomeActivity.class);
+                ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
+                startActivity(ii, slideAnim);
+                finish();
             }
         });
 
@@ -201,12 +197,10 @@ public class InboxActivity extends BaseActivity {
             UITouchButton.applyEffect(btnView, 3, Global.BUTTON_NORMAL_ALPHA, Global.BUTTON_FOCUS_ALPHA, new Runnable() {
                 @Override
                 public void run() {
-                    {
-                        Intent ii = new Intent(InboxActivity.this, MessageActivity.class);
-                        ii.putExtra("partner_id", "" + partner_id);
-                        Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
-                        startActivity(ii, slideAnim);
-                    }
+                    Intent ii = new Intent(InboxActivity.this, MessageActivity.class);
+                    ii.putExtra("partner_id", "" + partner_id);
+                    Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
+                    startActivity(ii, slideAnim);
                 }
             });
 
