@@ -180,7 +180,7 @@ public class InboxActivity extends BaseActivity {
         if (userInfo != null) {
             // The partner's index in Global.ChatPartners, sent to MessageActivity as the string
             // extra "partner_id".
-            final int partner_id = idx;
+            final int partnerIndex = idx;
             View view = mLayoutInflater.inflate(R.layout.view_inbox, null);
             // The tag stores the same list index.
             view.setTag(Integer.valueOf(idx));
@@ -198,7 +198,7 @@ public class InboxActivity extends BaseActivity {
                 @Override
                 public void run() {
                     Intent ii = new Intent(InboxActivity.this, MessageActivity.class);
-                    ii.putExtra("partner_id", "" + partner_id);
+                    ii.putExtra("partner_id", "" + partnerIndex);
                     Bundle slideAnim = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
                     startActivity(ii, slideAnim);
                 }

@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 public class MessageActivity extends BaseActivity{
 
-	private int			mPartnerID				= 0;
+	private int			mPartnerIndex				= 0;
 
 	private LinearLayout mMessageLayout;
 	private LayoutInflater mLayoutInflater;
@@ -86,10 +86,10 @@ public class MessageActivity extends BaseActivity{
 
 		if (partnerIdString != null)
 		{
-			mPartnerID = Global.parseInt(partnerIdString);
+			mPartnerIndex = Global.parseInt(partnerIdString);
 
 			// A negative ID leaves the screen empty, and no polling starts.
-			if (mPartnerID >= 0)
+			if (mPartnerIndex >= 0)
 			{
 				// ------------ Header -------------
 		    	
@@ -166,9 +166,9 @@ public class MessageActivity extends BaseActivity{
 				mProfileDimension= (int)(100 * mDisplayMetrics.scaledDensity);
 				mUserBitmap       = Global.getUserProfileBitmap(this, "", 0);
 				
-				if (Global.ChatPartners.get(mPartnerID) != null)
+				if (Global.ChatPartners.get(mPartnerIndex) != null)
 				{
-					mPartnerBitmap    = Global.getUserProfileBitmap(this, Global.ChatPartners.get(mPartnerID).ID, mProfileDimension);
+					mPartnerBitmap    = Global.getUserProfileBitmap(this, Global.ChatPartners.get(mPartnerIndex).ID, mProfileDimension);
 				}
 				else
 				    mPartnerBitmap    = Global.getUserProfileBitmap(this, null, mProfileDimension);
@@ -177,7 +177,7 @@ public class MessageActivity extends BaseActivity{
 				
 		        // -------- Add Previous Messages -----
 				
-				ArrayList<String[]> contents = Global.ChatPartners.get(mPartnerID).ChatContents;					
+				ArrayList<String[]> contents = Global.ChatPartners.get(mPartnerIndex).ChatContents;					
 				
 				if (contents != null)
 				{
@@ -240,11 +240,11 @@ public class MessageActivity extends BaseActivity{
 		    
 		    HashMap<String, Object> params = new HashMap<String, Object>();
 		    params.put("type", "all");
-		    params.put("partnerId", Global.ChatPartners.get(mPartnerID).ObjectID);
+		    params.put("partnerId", Global.ChatPartners.get(mPartnerIndex).ObjectID);
 		    // The request carries the partner's LastContentIndex, read again on every poll.
-		    params.put("lastIndex", Global.ChatPartners.get(mPartnerID).LastContentIndex);
+		    params.put("lastIndex", Global.ChatPartners.get(mPartnerIndex).LastContentIndex);
 		    
-		    Log.d("--- Last Index -----", "" + Global.ChatPartners.get(mPartnerID).LastContentIndex);
+		    Log.d("--- Last Index -----", "" + Global.ChatPartners.get(mPartnerIndex).LastContentIndex);
 		    
 		    ParseCloud.callFunctionInBackground("get_chat_contents", params, new FunctionCallback<ArrayList>() {
 		    	
@@ -256,7 +256,7 @@ public class MessageActivity extends BaseActivity{
 						
 						// ----- Show Message ----
 						
-						ChatPartnerInfo partnerInfo = Global.ChatPartners.get(mPartnerID);
+						ChatPartnerInfo partnerInfo = Global.ChatPartners.get(mPartnerIndex);
 						
 						for (int i = 0; i < result.size(); i++) {
 			
@@ -276,7 +276,7 @@ public class MessageActivity extends BaseActivity{
 						
 						// The partner's new-message flag is cleared only after a successful fetch.
 						// On error it stays set.
-						Global.ChatPartners.get(mPartnerID).HasNewMessage = false;
+						Global.ChatPartners.get(mPartnerIndex).HasNewMessage = false;
 					}
 					
 					mIsLoading = false;
@@ -347,7 +347,7 @@ public class MessageActivity extends BaseActivity{
 			
 
         	Intent intent = new Intent(this, UpgradeActivity.class);
-        	intent.putExtra("partner_id", Global.parseInt(Global.ChatPartners.get(mPartnerID).ID));
+        	intent.putExtra("partner_id", Global.parseInt(Global.ChatPartners.get(mPartnerIndex).ID));
         	
         	// animation
 	        Bundle bndlanimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_left, R.anim.slide_right).toBundle();
@@ -372,7 +372,7 @@ public class MessageActivity extends BaseActivity{
 		    	Log.d("", "Upload Message: " + message);
 			// Sent with owner "0". The text is not drawn here: after onCreate, rows are only added
 			// from loadMessages results.
-			Global.uploadMessage(null, Global.ChatPartners.get(mPartnerID).ObjectID, ChatPartnerInfo.OWNER_MINE, message, new Global.onUploadDelegate(){
+			Global.uploadMessage(null, Global.ChatPartners.get(mPartnerIndex).ObjectID, ChatPartnerInfo.OWNER_MINE, message, new Global.onUploadDelegate(){
 				public void onUploadFinished(String newId){
 					
 					// On "Failed" the text stays in the input, so it can be sent again.

@@ -61,7 +61,7 @@ public class UpgradeActivity extends BaseActivity {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		Intent intent = getIntent();
-		int partnerIndex = intent.getIntExtra("partner_id", -1);
+		int partnerId = intent.getIntExtra("partner_id", -1);
 
         Self = this;
     	
@@ -96,12 +96,12 @@ public class UpgradeActivity extends BaseActivity {
 		String user_info = "";
 	    ImageView imgV = (ImageView)findViewById(R.id.user_photo);
 
-	    if (partnerIndex > 0) {
-			user_photo = Global.USERS_DB[partnerIndex - 1][Global.USER_PHOTO];
+	    if (partnerId > 0) {
+			user_photo = Global.USERS_DB[partnerId - 1][Global.USER_PHOTO];
 			
-			user_info += Global.USERS_DB[partnerIndex - 1][Global.USER_NAME];
+			user_info += Global.USERS_DB[partnerId - 1][Global.USER_NAME];
 			user_info += ", ";
-			user_info += Global.USERS_DB[partnerIndex - 1][Global.USER_AGE];
+			user_info += Global.USERS_DB[partnerId - 1][Global.USER_AGE];
 	    } 
 	    
 	    if (user_photo == null || user_photo.isEmpty()) {
