@@ -69,7 +69,7 @@ public class Global {
 	public static long AMLastTime = 0;
 	public static int FailedGPSCount = 0;
 	
-	public static String[] UserInfo = new String[12];
+	public static String[] UserInfo = new String[Global.USER_INFO_COUNT];
 	public static final int USER_ID = 0;
 	public static final int USER_GENDER = 1;
 	public static final int USER_SEEKING = 2;
