@@ -88,7 +88,7 @@ public class MessageActivity extends BaseActivity{
 		{
 			mPartnerIndex = Global.parseInt(partnerIdString);
 
-			// A negative ID leaves the screen empty, and no polling starts.
+			// A negative index leaves the screen empty, and no polling starts.
 			if (mPartnerIndex >= 0)
 			{
 				// ------------ Header -------------
@@ -223,7 +223,7 @@ public class MessageActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
-		// Null when the partner ID was missing or negative.
+		// Null when the partner index was missing or negative.
 		if (mUpdateMessageThread != null)
 		    mUpdateMessageThread.exit();
 		
